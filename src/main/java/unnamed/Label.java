@@ -395,9 +395,9 @@ public final class Label extends Component {
             }
             if (fontForState != null && !Config.systemFontsOnly && TextFilter.isSupported(text)) {
                 if (hasMargin) {
-                    fontForState.drawBoxed(g, renderX, renderY, renderW, renderH, text, padding, alignment);
+                    fontForState.drawWrapped(g, renderX, renderY, renderW, renderH, text, padding, alignment);
                 } else {
-                    fontForState.draw(g, renderX, renderY, text, padding);
+                    fontForState.drawChars(g, renderX, renderY, text, padding);
                 }
                 customRendered = true;
             }

@@ -8,7 +8,7 @@ public final class MngReader extends ChunkReader {
     // MNG file signature
     private static byte[] SIGNATURE = new byte[]{-118, 77, 78, 71, 13, 10, 26, 10};
 
-    private FrameState frameState;
+    FrameState frameState;
     private boolean started;
     private boolean inFrame;
 
@@ -150,7 +150,7 @@ public final class MngReader extends ChunkReader {
         return 0;
     }
 
-    public final Bitmap2 getImage() {
+    public final Bitmap getImage() {
         return frameState.getImage();
     }
 

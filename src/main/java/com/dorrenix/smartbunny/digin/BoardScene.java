@@ -576,7 +576,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                 // under three are reset to 0 and may be rescanned from later cells.
                 if (lbl.state == 0) {
                     temp.removeAllElements();
-                    collectConnected(i, j, lbl.layer, temp);
+                    collectConnected(i, j, lbl.normalLayer, temp);
                     if (temp.size() < 3) {
                         for (int k = 0; k < temp.size(); k++)
                             ((Label) temp.elementAt(k)).state = 0;
@@ -636,7 +636,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                 || !ArrayUtil.inRange(col, 0, BOARD_COLUMNS - 1))
             return;
         Label lbl = (Label) cells[row][col];
-        if (lbl.state != 0 || lbl.layer != fruit)
+        if (lbl.state != 0 || lbl.normalLayer != fruit)
             return;
         lbl.state = 1;
         result.addElement(lbl);
@@ -759,10 +759,10 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     }
 
     private static void swapContents(Label first, Label second) {
-        Layer a1 = first.layer;
+        Layer a1 = first.normalLayer;
         Layer a2 = first.altLayer;
         Layer a3 = first.overlay;
-        first.setLayers(second.layer, second.altLayer, second.overlay);
+        first.setLayers(second.normalLayer, second.altLayer, second.overlay);
         second.setLayers(a1, a2, a3);
     }
 
@@ -810,7 +810,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         // draws its part past the board edge a second time. Clip values go through
         // ScreenUtil.toFixed.
         if (phase == 1 && l == (Label) swapFrom.elementAt(0)) {
-            if (l.layer == null) {
+            if (l.normalLayer == null) {
                 return;
             }
             int boardCliPx = boardSprite.clip.left + boardSprite.x;
@@ -863,7 +863,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                     break;
             }
 
-            Bitmap rdr = l.layer.bitmap;
+            Bitmap rdr = l.normalLayer.bitmap;
             // Drawn unscaled only when the computed size equals the bitmap's; otherwise drawScaled
             // gets that size.
             if (spriteWidth == rdr.width && spriteHeight == rdr.height) {
