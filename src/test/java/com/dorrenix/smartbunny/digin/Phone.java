@@ -1,8 +1,11 @@
 package com.dorrenix.smartbunny.digin;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.smartbunny._gamebase.GameCanvas;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
@@ -13,6 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.InputMethodImpl;
 
 import unnamed.Label;
+import unnamed.Layer;
 
 /**
  * The game started headless in MicroEmulator, once a JVM (a fresh in-memory record store), with a
@@ -59,19 +63,52 @@ public final class Phone {
         Thread.sleep(150);
     }
 
+    /** Fills the board from its bag so that no two neighbours match: cell r, c gets bag fruit (3r + c) % 11. */
+    public static void arrange(BoardScene board) throws Exception {
+        Vector bag = (Vector) field(board, "fruitBag");
+        synchronized (board) {
+            for (int i = 0; i < 56; i++)
+                setCell(board, i >> 3, i & 7, (Layer) bag.elementAt((3 * (i >> 3) + (i & 7)) % 11));
+        }
+    }
+
+    /** A private field of the board, read as a player can't: its phase, fruitBag or fruitPool. */
+    public static Object field(BoardScene board, String name) throws Exception {
+        Field f = BoardScene.class.getDeclaredField(name);
+        f.setAccessible(true);
+        synchronized (board) {
+            return f.get(board);
+        }
+    }
+
+    /** The sounds the canvas has played, by name. */
+    public static Hashtable sounds(BoardScene board) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("sounds");
+        f.setAccessible(true);
+        return (Hashtable) f.get(board);
+    }
+
+    public static Layer cell(BoardScene board, int row, int column) {
+        return board.findLabel("sptObj" + (column + row * 8)).normalLayer;
+    }
+
+    public static void setCell(BoardScene board, int row, int column, Layer fruit) {
+        board.findLabel("sptObj" + (column + row * 8)).setLayers(fruit, fruit, null);
+    }
+
+    public static String text(BoardScene board, String label) {
+        return board.findLabel(label).getText().toString();
+    }
+
     public static void key(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
     }
 
     /** Waits until no move, fade or fall is under way. */
     public static void waitIdle(BoardScene board) throws Exception {
-        Field phase = BoardScene.class.getDeclaredField("phase");
-        phase.setAccessible(true);
         for (int idle = 0, i = 0; idle < 3 && i < 400; i++) {
             Thread.sleep(25);
-            synchronized (board) {
-                idle = phase.getInt(board) == 0 ? idle + 1 : 0;
-            }
+            idle = ((Integer) field(board, "phase")).intValue() == 0 ? idle + 1 : 0;
         }
     }
 }
