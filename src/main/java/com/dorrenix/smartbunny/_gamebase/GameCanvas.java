@@ -29,9 +29,8 @@ import unnamed.TextRenderer;
  * text, which takes the rest of the line.
  */
 public abstract class GameCanvas extends Control implements Runnable {
-    /** Label flags: a button acts on a press; a toggle button's state also flips. */
+    /** The label flag of a button: it acts on a press, and shows its alt look while held. */
     public static final int FLAG_BUTTON = 1;
-    public static final int FLAG_TOGGLE = 2;
     public static final String BUTTON_HELP = "btnHelp";
     public static final String BUTTON_HELP_CLOSE = "btnHelpClose";
     public static final String BUTTON_MESSAGE_OK = "btnMessageOk";
@@ -265,12 +264,17 @@ public abstract class GameCanvas extends Control implements Runnable {
         Label label = front == null ? null : front.hit(x, y, FLAG_BUTTON);
         if (label == null)
             return;
-        if ((label.flags & FLAG_TOGGLE) != 0)
-            label.state ^= 1;
+        label.state = 1;
         pressed = label;
         needsRepaint = true;
         Control handler = front.handler != null ? front.handler : this;
         handler.onPointerPressed(this, x, y, (int) System.currentTimeMillis());
+    }
+
+    protected synchronized void pointerReleased(int x, int y) {
+        if (pressed != null)
+            pressed.state = 0;
+        needsRepaint = true;
     }
 
     private void clear() {

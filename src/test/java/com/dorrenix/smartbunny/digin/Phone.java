@@ -53,7 +53,9 @@ public final class Phone {
     }
 
     public static void press(int x, int y) {
-        ((InputMethodImpl) DeviceFactory.getDevice().getInputMethod()).pointerPressed(x, y);
+        InputMethodImpl input = (InputMethodImpl) DeviceFactory.getDevice().getInputMethod();
+        input.pointerPressed(x, y);
+        input.pointerReleased(x, y);
     }
 
     /** Presses the middle of a label, as a player's finger would, and lets the game take it. */

@@ -30,8 +30,6 @@ public class PlayTest {
     @Test
     public void buttonsSelectAndUnselectLines() throws Exception {
         press(board, "btnCol2");
-        Label column = board.findLabel("btnCol2");
-        assertEquals(1, column.state);
         Label v = board.findLabel("sptHighlightV0");
         assertTrue(v.visible);
         assertEquals(board.findLabel("sptObj2").x, v.x);
@@ -39,7 +37,6 @@ public class PlayTest {
         assertFalse(board.findLabel("btnArrowL").visible);
 
         press(board, "btnRow1");
-        assertEquals(0, column.state);
         assertTrue(board.findLabel("sptHighlightH0").visible);
         assertFalse(v.visible);
         assertTrue(board.findLabel("btnArrowL").visible && board.findLabel("btnArrowR").visible);
@@ -48,7 +45,6 @@ public class PlayTest {
         press(board, "btnRow1");
         assertFalse(board.findLabel("sptHighlightH0").visible);
         assertFalse(board.findLabel("btnArrowL").visible);
-        assertEquals(0, board.findLabel("btnRow1").state);
     }
 
     @Test

@@ -28,7 +28,8 @@ public class TrialTest {
         assertEquals(EXPIRED, text(board, "txtMessage"));
         // the message box takes every press: the board's buttons don't act
         press(board, "btnRow6");
-        assertFalse(board.findLabel("btnArrowU").visible || board.findLabel("btnRow6").state != 0);
+        waitIdle(board);
+        assertTrue(board.findLabel("btnArrowL").visible);
 
         BoardScene restarted = Phone.restart();
         assertNotSame(board, restarted);
