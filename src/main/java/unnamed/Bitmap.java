@@ -104,9 +104,9 @@ public final class Bitmap {
         blit(g, null, 0, true, x, y, w, h, sx, sy, sw, sh);
     }
 
-    /** The region scaled to w by h, every pixel opaque. */
+    /** The region scaled to w by h, every pixel opaque but those of the colour key. */
     public void drawScaledOpaque(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
-        blit(g, null, 0, false, x, y, w, h, sx, sy, sw, sh);
+        blit(g, null, 0, hasColorKey, x, y, w, h, sx, sy, sw, sh);
     }
 
     /**

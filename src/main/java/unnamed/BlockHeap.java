@@ -129,7 +129,8 @@ public final class BlockHeap
 							b1.setData(tmpData);
 							System.arraycopy(data, offset, b1.getData(), 0, len);
 							addFreeBlock(b1.getOffset(), b1.getLength());
-							removeBlock(b1, true);
+							// Not cleared: b1 already holds its own array.
+							removeBlock(b1, false);
 						}
 						compact();
 					}
@@ -231,10 +232,14 @@ public final class BlockHeap
 	{
 		int size2 = freeList.size;
 		long longArr[] = freeList.data;
+		// Read by allocate only after a miss, when every region has been looked at.
+		largestFree = 0;
 			
 		for(int i = size2 - 1; i >= 0; i--)
 			if((int)longArr[i] >= size)
 				return longArr[i];
+			else
+				largestFree = Math.max(largestFree, (int)longArr[i]);
 				
 		return 0L;
 	}

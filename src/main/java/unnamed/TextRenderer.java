@@ -273,6 +273,7 @@ public class TextRenderer
 				// bottom.
 				if(i == text_len - 1 || line_y >= py + rect_height)
 					return;
+				i = line_first - 1;
 			}
 		}
 	}
