@@ -6,6 +6,8 @@ import com.dorrenix.smartbunny._gamebase.GameCanvas;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -58,11 +60,13 @@ public final class Phone {
         input.pointerReleased(x, y);
     }
 
-    /** Presses the middle of a label, as a player's finger would, and lets the game take it. */
+    /** Taps the middle of a label, as a player's finger would, and waits until the phone has handled it. */
     public static void press(BoardScene board, String name) throws Exception {
         Label l = board.findLabel(name);
         press(l.x + l.clip.left + l.width / 2, l.y + l.clip.top + l.height / 2);
-        Thread.sleep(150);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(Application.instance).callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
     }
 
     /** Fills the board from its bag so that no two neighbours match: cell r, c gets bag fruit (3r + c) % 11. */
