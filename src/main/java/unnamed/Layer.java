@@ -48,9 +48,10 @@ public final class Layer {
     }
 
     public void resize(int width, int height) {
-        bitmap = new Bitmap(bitmap, width, height);
         for (int i = 0; frames != null && i < frames.length; i++)
             frames[i] = new Bitmap(frames[i], width, height);
+        // an animation's bitmap is its first frame
+        bitmap = frames != null ? frames[0] : new Bitmap(bitmap, width, height);
         this.width = width;
         this.height = height;
     }

@@ -1,7 +1,7 @@
 package com.dorrenix.smartbunny._gamebase;
 
 /**
- * Counts frames; fps() gives the rate over the last full period, in milliseconds.
+ * Counts frames; fps() gives the rate over the last full period, which is in milliseconds.
  */
 public final class Clock {
     public long period = 1000L;
