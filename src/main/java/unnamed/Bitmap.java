@@ -37,7 +37,7 @@ public final class Bitmap {
         height = image.getHeight();
     }
 
-    /** Decodes a PNG; a palette colour keyed transparent by its tRNS chunk draws nothing. */
+    /** Decodes a PNG; a palette color keyed transparent by its tRNS chunk draws nothing. */
     public Bitmap(byte[] png) {
         this(ImageLoader.loadImage(new ByteArrayInputStream(png)));
         ImageLoader.readPngChunks(this, new DataInputStream(new ByteArrayInputStream(png)));
@@ -55,7 +55,7 @@ public final class Bitmap {
     }
 
     /** Copies the pixels into indices, in a block of the int heap where one is free. */
-    public void lock() {
+    public final void lock() {
         if (pixels == null) {
             pixels = new IntBuffer(0);
             pixels.reserve(width * height);
@@ -65,7 +65,7 @@ public final class Bitmap {
         image.getRGB(indices, origin, width, 0, 0, width, height);
     }
 
-    public void release() {
+    public final void release() {
         if (pixels != null) {
             pixels.release();
             pixels = null;
@@ -73,39 +73,39 @@ public final class Bitmap {
         }
     }
 
-    public void draw(Bitmap target, int x, int y, int sx, int sy, int sw, int sh) {
+    public final void draw(Bitmap target, int x, int y, int sx, int sy, int sw, int sh) {
         drawRegion(target.graphics, x, y, sx, sy, sw, sh);
     }
 
-    public void draw(Graphics g, int x, int y, int sx, int sy, int sw, int sh) {
+    public final void draw(Graphics g, int x, int y, int sx, int sy, int sw, int sh) {
         drawRegion(g, x, y, sx, sy, sw, sh);
     }
 
-    public void draw(Bitmap target, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
+    public final void draw(Bitmap target, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
         drawScaled(target.graphics, x, y, w, h, sx, sy, sw, sh);
     }
 
-    public void draw(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
+    public final void draw(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
         drawScaled(g, x, y, w, h, sx, sy, sw, sh);
     }
 
     /** The region unscaled, with its transparency. */
-    public void drawRegion(Graphics g, int x, int y, int sx, int sy, int sw, int sh) {
+    public final void drawRegion(Graphics g, int x, int y, int sx, int sy, int sw, int sh) {
         if (sw > 0 && sh > 0)
             g.drawRegion(image, sx, sy, sw, sh, 0, x, y, ANCHOR);
     }
 
-    public void drawScaled(Bitmap target, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
+    public final void drawScaled(Bitmap target, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
         drawScaled(target.graphics, x, y, w, h, sx, sy, sw, sh);
     }
 
     /** The region scaled to w by h, with its transparency. */
-    public void drawScaled(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
+    public final void drawScaled(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
         blit(g, null, 0, true, x, y, w, h, sx, sy, sw, sh);
     }
 
-    /** The region scaled to w by h, every pixel opaque but those of the colour key. */
-    public void drawScaledOpaque(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
+    /** The region scaled to w by h, every pixel opaque but those of the color key. */
+    public final void drawScaledOpaque(Graphics g, int x, int y, int w, int h, int sx, int sy, int sw, int sh) {
         blit(g, null, 0, hasColorKey, x, y, w, h, sx, sy, sw, sh);
     }
 
@@ -113,7 +113,7 @@ public final class Bitmap {
      * The region scaled to w by h with an effect, 1 brighter or 2 darker, and the same region of overlay,
      * where there is one, blended over it.
      */
-    public void drawEffect(Graphics g, Bitmap overlay, int effect, int x, int y, int w, int h, int sx, int sy,
+    public final void drawEffect(Graphics g, Bitmap overlay, int effect, int x, int y, int w, int h, int sx, int sy,
                            int sw, int sh) {
         blit(g, overlay, effect, true, x, y, w, h, sx, sy, sw, sh);
     }
@@ -146,7 +146,7 @@ public final class Bitmap {
         return result;
     }
 
-    /** The region's pixels, nearest-neighbour scaled to w by h, with the colour key made transparent. */
+    /** The region's pixels, nearest-neighbour scaled to w by h, with the color key made transparent. */
     private int[] scaled(int sx, int sy, int sw, int sh, int w, int h) {
         int[] src = new int[sw * sh];
         image.getRGB(src, 0, sw, sx, sy, sw, sh);

@@ -15,11 +15,11 @@ public final class BlockList {
         this.growBy = growBy;
     }
 
-    public void add(Object o) {
+    public final void add(Object o) {
         insertAt(size, o);
     }
 
-    public void insertAt(int index, Object o) {
+    public final void insertAt(int index, Object o) {
         if (head + size == data.length) {
             Object[] grown = new Object[data.length + growBy];
             System.arraycopy(data, head, grown, head, size);
@@ -30,18 +30,18 @@ public final class BlockList {
         size++;
     }
 
-    public void remove(int index) {
+    public final void remove(int index) {
         System.arraycopy(data, head + index + 1, data, head + index, size - index - 1);
         data[head + --size] = null;
     }
 
-    public void remove(Object o) {
+    public final void remove(Object o) {
         int index = indexOf(o);
         if (index >= 0)
             remove(index);
     }
 
-    public int indexOf(Object o) {
+    public final int indexOf(Object o) {
         for (int i = 0; i < size; i++) {
             if (data[head + i] == o)
                 return i;

@@ -36,29 +36,29 @@ public final class CharSource {
     }
 
     /** Empties this text and hands it back to the pool for a later obtain(). */
-    public void recycle() {
+    public final void recycle() {
         length = 0;
         synchronized (pool) {
             pool.addElement(this);
         }
     }
 
-    public void release() {
+    public final void release() {
         recycle();
     }
 
-    public void setString(String s) {
+    public final void setString(String s) {
         length = 0;
         append(s.toCharArray(), s.length());
     }
 
-    public void copyFrom(CharSource source) {
+    public final void copyFrom(CharSource source) {
         length = 0;
         append(source.chars, source.length);
     }
 
     /** Replaces every occurrence of from with to. */
-    public void replace(String from, String to) {
+    public final void replace(String from, String to) {
         String s = toString();
         int at = s.indexOf(from);
         if (at < 0)
@@ -72,15 +72,15 @@ public final class CharSource {
         setString(b.append(s.substring(start)).toString());
     }
 
-    public int length() {
+    public final int length() {
         return length;
     }
 
-    public char charAt(int index) {
+    public final char charAt(int index) {
         return chars[index];
     }
 
-    public int indexOf(String s) {
+    public final int indexOf(String s) {
         return toString().indexOf(s);
     }
 

@@ -34,7 +34,7 @@ public final class FrameState {
     public int iterationMax;
     Bitmap image;
 
-    public Bitmap getImage() {
+    public final Bitmap getImage() {
         return image;
     }
 }

@@ -16,12 +16,12 @@ public final class IntBuffer implements Block {
         this.length = length;
     }
 
-    public void reserve(int length) {
+    public final void reserve(int length) {
         Application.instance.intHeap.allocate(this, length, false);
     }
 
     /** Hands the block back to the heap; it holds nothing until the next reserve(). */
-    public void release() {
+    public final void release() {
         Application.instance.intHeap.release(this);
         data = null;
         offset = 0;

@@ -47,7 +47,7 @@ public final class Layer {
         return layer;
     }
 
-    public void resize(int width, int height) {
+    public final void resize(int width, int height) {
         for (int i = 0; frames != null && i < frames.length; i++)
             frames[i] = new Bitmap(frames[i], width, height);
         // an animation's bitmap is its first frame
@@ -56,22 +56,22 @@ public final class Layer {
         this.height = height;
     }
 
-    public void dispose() {
+    public final void dispose() {
         bitmap.release();
         for (int i = 0; frames != null && i < frames.length; i++)
             frames[i].release();
     }
 
-    public Bitmap currentBitmap() {
+    public final Bitmap currentBitmap() {
         return frameCount <= 1 ? bitmap : frames[frame];
     }
 
-    public int currentFrame() {
+    public final int currentFrame() {
         return frame;
     }
 
     /** Moves on by the seconds that passed; without a delay, one frame a call. */
-    public void advance(float seconds) {
+    public final void advance(float seconds) {
         if (frameDelay <= 0) {
             frame = (frame + 1) % frameCount;
             return;

@@ -14,7 +14,7 @@ public final class LongList {
         this.growBy = growBy;
     }
 
-    public void add(long value) {
+    public final void add(long value) {
         if (head + size == data.length) {
             long[] grown = new long[data.length + growBy];
             System.arraycopy(data, head, grown, head, size);
@@ -23,7 +23,7 @@ public final class LongList {
         data[head + size++] = value;
     }
 
-    public void clear() {
+    public final void clear() {
         size = 0;
     }
 }

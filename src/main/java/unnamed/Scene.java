@@ -14,13 +14,13 @@ public final class Scene {
     public Control owner;
     public boolean visible;
 
-    public void add(Label label) {
+    public final void add(Label label) {
         label.parent = this;
         label.clip = clip;
         list.add(label);
     }
 
-    public Label findSprite(String name) {
+    public final Label findSprite(String name) {
         for (int i = 0; i < list.size; i++) {
             Label label = (Label) list.data[list.head + i];
             if (label.name.toString().equals(name))
@@ -33,7 +33,7 @@ public final class Scene {
      * Paints every visible label into target, through the listener where there is one; frame flips each
      * frame so that a shared animation advances once.
      */
-    public void paint(Bitmap target, float seconds, boolean frame) {
+    public final void paint(Bitmap target, float seconds, boolean frame) {
         for (int i = 0; i < list.size; i++) {
             Label l = (Label) list.data[list.head + i];
             if (!l.visible)
@@ -48,7 +48,7 @@ public final class Scene {
     }
 
     /** The front visible label under x, y whose flags include flag. */
-    public Label hit(int x, int y, int flag) {
+    public final Label hit(int x, int y, int flag) {
         for (int i = list.size - 1; i >= 0; i--) {
             Label l = (Label) list.data[list.head + i];
             int left = l.x + clip.left;

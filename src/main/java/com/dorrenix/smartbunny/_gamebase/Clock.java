@@ -9,7 +9,7 @@ public final class Clock {
     private int frames;
     private int fps;
 
-    public void tick(long now) {
+    public final void tick(long now) {
         if (start < 0)
             start = now;
         frames++;
@@ -20,7 +20,7 @@ public final class Clock {
         }
     }
 
-    public int fps() {
+    public final int fps() {
         return fps;
     }
 }

@@ -19,7 +19,7 @@ public final class FlyingText {
         this.label = label;
     }
 
-    public void show(int x, int y, String text, boolean positive) {
+    public final void show(int x, int y, String text, boolean positive) {
         label.setText(text);
         label.textColor = positive ? WON_COLOR : LOST_COLOR;
         label.setPosition(x, y);
@@ -27,12 +27,12 @@ public final class FlyingText {
         label.visible = true;
     }
 
-    public void update(float seconds) {
+    public final void update(float seconds) {
         y -= DisplayScale.scale(RISE_PER_SECOND) * seconds;
         label.y = (int) y;
     }
 
-    public void stop() {
+    public final void stop() {
         label.visible = false;
     }
 }

@@ -25,7 +25,7 @@ import unnamed.TextRenderer;
  * font NAME FILE COLUMNS ROWS CASE FIRST_CHAR MONOSPACED(0 or 1);
  * scene NAME X Y [hidden];
  * label NAME X Y WIDTH HEIGHT [key=value ...] for the last scene, with the keys back, altback, border,
- * bstyle, altbstyle, color, align, margin, flags, hidden (numbers, colours as #rrggbb), layer, font, and
+ * bstyle, altbstyle, color, align, margin, flags, hidden (numbers, colors as #rrggbb), layer, font, and
  * text, which takes the rest of the line.
  */
 public abstract class GameCanvas extends Control implements Runnable {

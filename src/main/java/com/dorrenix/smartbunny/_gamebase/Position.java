@@ -4,7 +4,7 @@ public final class Position {
     public int x;
     public int y;
 
-    public void set(int x, int y) {
+    public final void set(int x, int y) {
         this.x = x;
         this.y = y;
     }

@@ -17,7 +17,7 @@ import unnamed.MngReader;
 public final class Resources {
     private final Hashtable kept = new Hashtable();
 
-    public Bitmap loadImage(String base, String name, boolean keep) {
+    public final Bitmap loadImage(String base, String name, boolean keep) {
         Bitmap image = (Bitmap) kept.get(base + name);
         if (image == null) {
             byte[] png = read(base + name);
@@ -31,7 +31,7 @@ public final class Resources {
     }
 
     /** A layer from a PNG, or the frames of an MNG. */
-    public Layer loadLayer(String base, String name) throws IOException {
+    public final Layer loadLayer(String base, String name) throws IOException {
         if (!name.endsWith(".mng"))
             return new Layer(loadImage(base, name, true));
         InputStream in = Application.getResourceAsStream(base + name);
