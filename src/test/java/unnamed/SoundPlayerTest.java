@@ -26,9 +26,7 @@ public class SoundPlayerTest {
     /** The clip of MicroEmulator's player, once it runs. */
     static Clip running(SoundPlayer s) throws Exception {
         Clip c = (Clip) get(get(s, "player"), "clip");
-        for (int i = 0; i < 200 && !c.isRunning(); i++)
-            Thread.sleep(10);
-        assertTrue(c.isRunning());
+        Phone.until(c::isRunning);
         return c;
     }
 
@@ -43,9 +41,7 @@ public class SoundPlayerTest {
             assertEquals(2, state(s));
             Player p = (Player) get(s, "player");
             assertEquals(pre == 0 ? "audio/x-wav" : "audio/midi", p.getContentType());
-            for (int i = 0; i < 500 && state(s) != 0; i++)
-                Thread.sleep(10);
-            assertEquals(0, state(s));
+            Phone.until(() -> state(s) == 0);
             assertSame(pre == 0 ? null : p, get(s, "player"));
         }
         PrintStream err = System.err;

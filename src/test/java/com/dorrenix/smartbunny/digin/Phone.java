@@ -6,10 +6,11 @@ import com.dorrenix.smartbunny._gamebase.GameCanvas;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -39,34 +40,49 @@ public final class Phone {
     public static BoardScene restart() throws Exception {
         BoardScene old = board();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        for (int i = 0; i < 100 && board() == old; i++)
-            Thread.sleep(50);
+        until(() -> board() != old);
         return board();
     }
 
     public static BoardScene board() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Object current = Display.getDisplay(Application.instance).getCurrent();
-            if (current instanceof BoardScene)
-                return (BoardScene) current;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the board is not shown");
+        until(() -> Display.getDisplay(Application.instance).getCurrent() instanceof BoardScene);
+        return (BoardScene) Display.getDisplay(Application.instance).getCurrent();
     }
 
-    public static void press(int x, int y) {
+    /**
+     * Taps x, y and waits until the phone has handled it. As in the emulator's window, no release
+     * follows a press that ended the MIDlet.
+     */
+    public static void press(int x, int y) throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Display display = Display.getDisplay(midlet);
         InputMethodImpl input = (InputMethodImpl) DeviceFactory.getDevice().getInputMethod();
         input.pointerPressed(x, y);
-        input.pointerReleased(x, y);
+        handled(display, midlet);
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            input.pointerReleased(x, y);
+            handled(display, midlet);
+        }
     }
 
-    /** Taps the middle of a label, as a player's finger would, and waits until the phone has handled it. */
+    /** Taps the middle of a label, as a player's finger would. */
     public static void press(BoardScene board, String name) throws Exception {
         Label l = board.findLabel(name);
         press(l.x + l.clip.left + l.width / 2, l.y + l.clip.top + l.height / 2);
-        CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(Application.instance).callSerially(handled::countDown);
-        handled.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the events sent so far to the MIDlet's display have run, or the MIDlet has ended. */
+    private static void handled(Display display, MIDlet midlet) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(done::countDown);
+        until(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** Waits for what the phone does, however slow the machine; fails only if it never happens. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !done.call(); Thread.sleep(5))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the phone never got there");
     }
 
     /** Fills the board from its bag so that no two neighbours match: cell r, c gets bag fruit (3r + c) % 11. */
@@ -106,15 +122,19 @@ public final class Phone {
         return board.findLabel(label).getText().toString();
     }
 
-    public static void key(int keyCode) {
+    /** Presses a key and waits until a frame of the board has taken it. */
+    public static void key(BoardScene board, int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        handled(Display.getDisplay(Application.instance), Application.instance);
+        until(() -> {
+            synchronized (board) {
+                return board.lastKey == 0;
+            }
+        });
     }
 
-    /** Waits until no move, fade or fall is under way. */
+    /** Waits until no move, fade or fall is under way: a press or a load sets the phase at once. */
     public static void waitIdle(BoardScene board) throws Exception {
-        for (int idle = 0, i = 0; idle < 3 && i < 400; i++) {
-            Thread.sleep(25);
-            idle = ((Integer) field(board, "phase")).intValue() == 0 ? idle + 1 : 0;
-        }
+        until(() -> ((Integer) field(board, "phase")).intValue() == 0);
     }
 }

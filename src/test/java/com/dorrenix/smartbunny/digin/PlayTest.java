@@ -117,11 +117,9 @@ public class PlayTest {
 
     @Test
     public void shiftFTogglesTheFrameRate() throws Exception {
-        Phone.key(70);
-        Thread.sleep(200);
+        Phone.key(board, 70);
         assertTrue(board.showFps);
-        Phone.key(70);
-        Thread.sleep(200);
+        Phone.key(board, 70);
         assertFalse(board.showFps);
     }
 }

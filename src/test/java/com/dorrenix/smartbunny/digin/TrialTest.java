@@ -41,7 +41,6 @@ public class TrialTest {
         assertEquals(EXPIRED, text(restarted, "txtMessage"));
 
         press(restarted, "btnMessageOk");
-        Thread.sleep(300);
         assertFalse(restarted.running);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof DiginMidlet);
     }
