@@ -347,7 +347,7 @@ public final class Label extends Component {
                 g.setColor(fgBorderColor);
                 g.drawRect(borderX, borderY, borderW, borderH);
                 if (doubleWidth) {
-                    g.drawRect(borderX + 1, borderY + 1, borderW - 1, borderH - 1);
+                    g.drawRect(borderX + 1, borderY + 1, borderW - 2, borderH - 2);
                 }
             } else {
                 // bevelled border; style 2 swaps the light and dark edges

@@ -87,6 +87,10 @@ public final class MngReader extends ChunkReader {
                             state.timeout = readInt(buffer, idx + 1);
                             idx += 4;
                         }
+                        // The clipping boundaries are skipped: a type byte and four ints.
+                        if (state.changeClipping != 0 && dataLen - (idx + 1) >= 17) {
+                            idx += 17;
+                        }
                         if (state.changeSyncIds != 0) {
                             int count = (dataLen - (idx + 1)) / 4;
                             if (count == 0) {

@@ -55,6 +55,13 @@ public final class SoundPlayer implements PlayerListener {
             } catch (Exception ignored) {
             }
         }
+        // No player took the stream.
+        if (player == null) {
+            try {
+                stream.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private void releasePlayer() {
@@ -74,7 +81,8 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void play() {
-        if (!preload) {
+        // A player still held, playing or not yet released, is used again.
+        if (!preload && player == null) {
             loadPlayer();
         }
         if (!enabled || player == null || state == 2) {

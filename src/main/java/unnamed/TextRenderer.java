@@ -230,6 +230,18 @@ public class TextRenderer
 					// No break found in the line, so the word is split at the overflow point.
 					if(i == line_first)
 						i = last;
+					
+					// Only the characters left on this line count toward its width.
+					line_width = 0;
+					for(int j = line_first; j < i; j++)
+					{
+						int charNum = adjustCase(input.charAt(j)) - firstChar;
+						
+						if(charNum < 0 || charNum >= cellCount) /* Map characters outside the font to the first glyph */
+							charNum = 0;
+							
+						line_width += monospaced ? wsp : charWidths[charNum] * dw >> 16;
+					}
 				}
 				int line_end = (i == text_len - 1) ? i + 1 : i;
 				

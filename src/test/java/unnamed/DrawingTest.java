@@ -216,6 +216,10 @@ public class DrawingTest {
         row(t, 0, "rrbbb.....");
         row(t, 2, "rrbbb.....");
         row(t, 4, "rrbbb.....");
+        // right-justified, the "AB" moved to the next line no longer counts
+        t = new Bitmap(10, 6);
+        f.drawWrapped(t, 0, 0, 9, 6, cs("AB AB AB"), 0, 2);
+        row(t, 0, "...rrbbb..");
         t = new Bitmap(10, 4);
         f.drawWrapped(t, 0, 0, 9, 2, cs("A\nAB"), 0, 2);
         row(t, 0, ".......rr.");

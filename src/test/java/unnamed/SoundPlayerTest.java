@@ -64,6 +64,8 @@ public class SoundPlayerTest {
         Player p = (Player) get(s, "player");
         // MicroEmulator reports any stop as the end of media; a phone reports a pause as "stopped"
         p.removePlayerListener(s);
+        s.play();
+        assertSame(p, get(s, "player"));
         s.pause();
         assertEquals(1, state(s));
         assertFalse(c.isRunning());
