@@ -10,11 +10,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import unnamed.ArrayUtil;
 import unnamed.Label;
 import unnamed.Layer;
 
@@ -90,6 +93,10 @@ public class PlayTest {
             for (int r = 0; r < 7; r++)
                 Phone.setCell(board, r, 0, r == 2 || r == 4 || r == 5 ? group : (Layer) pool.elementAt(1 + r));
         }
+        // seeded so that the three refills of column 0 differ and make no group of their own
+        Field seed = ArrayUtil.class.getDeclaredField("random");
+        seed.setAccessible(true);
+        ((Random) seed.get(null)).setSeed(1);
         int score = board.app.score;
         press(board, "btnRow2");
         press(board, "btnRow6");
