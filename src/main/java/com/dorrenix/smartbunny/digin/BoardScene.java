@@ -94,9 +94,9 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     private Label movesText;
     private Label boardSprite;
     private Label sceneMask;
-    private Label selectedCell;
-    private Label highlightH;
-    private Label highlightV;
+    private Label selectedButton;
+    private Label firstHighlight;
+    private Label secondHighlight;
 
     public BoardScene(GenericApp genericapp) {
         super(genericapp);
@@ -125,7 +125,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
 
         if (name.indexOf("GameCanvas.txt") != -1) {
             phase = PHASE_IDLE;
-            selectedCell = null;
+            selectedButton = null;
             fruitPool.removeAllElements();
             fruitBag.removeAllElements();
 
@@ -237,7 +237,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     public final void onPointerPressed(Control source, int x, int y, int t) {
         Label lbl = pressedLabel();
         String name = lbl.name.toString();
-        // Arrow presses rely on selectedCell being set; updateArrows shows the arrows only while a
+        // Arrow presses rely on selectedButton being set; updateArrows shows the arrows only while a
         // line is selected.
         if (phase != PHASE_IDLE) return;
         if (name.indexOf("btnArrow") != -1) {
@@ -247,7 +247,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             phase = PHASE_CURSOR_MOVE;
             // Character 6 is the digit after "btnRow" or "btnCol", so only single-digit line
             // indices work. Character 8 is the letter after "btnArrow".
-            int idx = selectedCell.name.charAt(6) - '0';
+            int idx = selectedButton.name.charAt(6) - '0';
             switch (name.charAt(8)) {
                 case 'L':
                     swipeDirection = DIR_LEFT;
@@ -286,22 +286,22 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             // Character 3 is 'R' for "btnRow" and 'C' for "btnCol". selectAxis is set before
             // setHighlight, which reads it.
             selectAxis = name.charAt(3) == 'R' ? 0 : 1;
-            if (selectedCell == null) {
-                selectedCell = lbl;
-                highlightH = (Label) highlights[0][selectAxis];
-                setHighlight(highlightH, selectedCell);
-            } else if (lbl == selectedCell) {
-                selectedCell = null;
-                setHighlight(highlightH, selectedCell);
+            if (selectedButton == null) {
+                selectedButton = lbl;
+                firstHighlight = (Label) highlights[0][selectAxis];
+                setHighlight(firstHighlight, selectedButton);
+            } else if (lbl == selectedButton) {
+                selectedButton = null;
+                setHighlight(firstHighlight, selectedButton);
             } else {
                 // A second press on the same axis swaps the two whole lines; on the other axis it
                 // only moves the selection.
-                if (name.charAt(3) == selectedCell.name.charAt(3)) {
+                if (name.charAt(3) == selectedButton.name.charAt(3)) {
                     moveCount++;
                     app.updateActionCounter();
                     updateMovesText();
                     phase = PHASE_SWAP_ANIM;
-                    int i = selectedCell.name.charAt(6) - '0';
+                    int i = selectedButton.name.charAt(6) - '0';
                     int j = name.charAt(6) - '0';
                     if (selectAxis == 0) {
                         for (int k = 0; k < BOARD_COLUMNS; k++) {
@@ -313,19 +313,19 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                         }
                     }
 
-                    highlightV = (Label) highlights[1][selectAxis];
-                    setHighlight(highlightV, lbl);
+                    secondHighlight = (Label) highlights[1][selectAxis];
+                    setHighlight(secondHighlight, lbl);
                     needsRepaint = false;
                     setActive(true);
                 } else {
-                    setHighlight(highlightH, null);
-                    highlightH = (Label) highlights[0][selectAxis];
-                    setHighlight(highlightH, lbl);
+                    setHighlight(firstHighlight, null);
+                    firstHighlight = (Label) highlights[0][selectAxis];
+                    setHighlight(firstHighlight, lbl);
                 }
-                selectedCell.state = 0;
-                selectedCell = lbl;
+                selectedButton.state = 0;
+                selectedButton = lbl;
             }
-            updateArrows(selectedCell);
+            updateArrows(selectedButton);
             return;
         }
 
@@ -386,7 +386,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                 cellPosition((Label) swapTo.elementAt(0), targetPos);
                 moveToward(fromLbl, targetPos, deltaTime, SWAP_SLIDE_DURATION, offset);
                 // The two highlights move in opposite directions, like each swapped pair.
-                shiftCell(offset, highlightH, highlightV);
+                shiftCell(offset, firstHighlight, secondHighlight);
 
                 if (fromLbl.x + offset.x == targetPos.x
                         && fromLbl.y + offset.y == targetPos.y) {
@@ -400,13 +400,13 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                         swapContents(lbl1, lbl2);
                     }
 
-                    setHighlight(highlightV, null);
+                    setHighlight(secondHighlight, null);
                     // A line swap always ends with no selection, while a slide keeps it so the
                     // arrows can be pressed again.
-                    selectedCell.state = 0;
-                    selectedCell = null;
-                    setHighlight(highlightH, selectedCell);
-                    updateArrows(selectedCell);
+                    selectedButton.state = 0;
+                    selectedButton = null;
+                    setHighlight(firstHighlight, selectedButton);
+                    updateArrows(selectedButton);
                     swapFrom.removeAllElements();
                     swapTo.removeAllElements();
                     advanceTurn();
@@ -495,7 +495,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                 // empty cell's contents, so afterwards rows 0..row of the column are exactly the
                 // empty ones.
                 if (finished) {
-                    boolean hasNewGems = false;
+                    boolean hasNewFruit = false;
                     for (int i = 0; i < BOARD_COLUMNS; i++) {
                         int row = landingRows[i];
 
@@ -523,13 +523,13 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                             lbl1.y = boardSprite.y
                                     - lbl1.height * (row - j + 1);
                             pendingColumns[i].addElement(lbl1);
-                            hasNewGems = true;
+                            hasNewFruit = true;
                         }
                     }
 
                     // A round that adds nothing means every column has settled; advanceTurn then
                     // looks for cascaded matches.
-                    if (!hasNewGems) {
+                    if (!hasNewFruit) {
                         advanceTurn();
                     }
                 }
@@ -643,11 +643,11 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         collectConnected(row, col, fruit, result);
     }
 
-    private void showPointsPopup(int jump, int x,
+    private void showPointsPopup(int points, int x,
                                  int y) {
-        String s = jump + Application.LT_TEXT("POINTS", " points");
+        String s = points + Application.LT_TEXT("POINTS", " points");
         // The last argument is true for zero or more points and false for the -1 penalty.
-        pointsPopup.show(x, y, s, jump >= 0);
+        pointsPopup.show(x, y, s, points >= 0);
     }
 
     private void queueSwap(Label a, Label b) {
@@ -662,11 +662,11 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         swapTo.addElement(b);
     }
 
-    private void setHighlight(Label l, Label cell) {
-        if (cell == null) {
+    private void setHighlight(Label l, Label button) {
+        if (button == null) {
             l.visible = false;
         } else {
-            char ch = cell.name.charAt(6);
+            char ch = button.name.charAt(6);
             int idx = ch - '0';
             Label label;
             // The highlight sits on the first cell of the line: column 0 for a row, row 0 for a
@@ -680,9 +680,9 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         }
     }
 
-    private void updateArrows(Label arrows) {
+    private void updateArrows(Label button) {
         int k;
-        if (arrows == null) {
+        if (button == null) {
             for (k = 0; k < 4; k++) {
                 this.arrows[k].visible = false;
             }
@@ -692,15 +692,15 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             // button, above and below a column button.
             k = ScreenUtil.scale(3);
             for (int arrowIdx = 0; arrowIdx < 4; arrowIdx++) {
-                this.arrows[arrowIdx].setPosition(arrows.x, arrows.y);
+                this.arrows[arrowIdx].setPosition(button.x, button.y);
             }
 
             if (selectAxis == 0) {
                 this.arrows[0].x -= k + this.arrows[0].width;
-                this.arrows[1].x += arrows.width + k;
+                this.arrows[1].x += button.width + k;
             } else {
                 this.arrows[2].y -= k + this.arrows[2].height;
-                this.arrows[3].y += arrows.height + k;
+                this.arrows[3].y += button.height + k;
             }
             this.arrows[0].visible = this.arrows[1].visible = selectAxis == 0;
             this.arrows[2].visible = this.arrows[3].visible = selectAxis == 1;
@@ -716,12 +716,12 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     }
 
     private static int stepTowards(int deltaValue, float deltaTime,
-                                   float speed) {
+                                   float duration) {
         // Each step is deltaTime / duration of the remaining distance, so motion eases out; e.g.
         // 40 px, 0.016 s and 0.1 s give 6. A step that rounds to 0 becomes ±1 so the target is
         // always reached. The clamp keeps it from passing the target, which the exact-arrival
         // tests in update rely on.
-        int step = (int) (deltaValue * deltaTime / speed);
+        int step = (int) (deltaValue * deltaTime / duration);
         if (deltaValue != 0 && step == 0)
             step = ArrayUtil.sign(deltaValue);
         else if (ArrayUtil.abs(step) > ArrayUtil.abs(deltaValue))
@@ -739,13 +739,13 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         gridToScreen(tmpCell.x, tmpCell.y, out);
     }
 
-    private void gridToScreen(int rows, int cols,
+    private void gridToScreen(int row, int col,
                               Position out) {
         int bx = boardSprite.x;
         int ty = boardSprite.y;
         // Rows use the same step as columns, so cells are square with side board width / 8.
-        int stepButton = boardSprite.width / BOARD_COLUMNS;
-        out.set(bx + stepButton * cols, ty + stepButton * rows);
+        int cellSize = boardSprite.width / BOARD_COLUMNS;
+        out.set(bx + cellSize * col, ty + cellSize * row);
     }
 
     private static void shiftCell(Position dir, Label primary,
@@ -802,10 +802,10 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         }
     }
 
-    public final void onSpriteChanged(Label l, Object link, boolean frame, int x,
-                                      int offset, float scale, boolean flip) {
-        l.paint(link, frame, x, offset, scale, flip);
-        Bitmap b = (Bitmap) link;
+    public final void onSpriteChanged(Label l, Object target, boolean useBuffer, int x,
+                                      int y, float fpsBase, boolean resetAnim) {
+        l.paint(target, useBuffer, x, y, fpsBase, resetAnim);
+        Bitmap b = (Bitmap) target;
         // Only the leading sprite of a slide, swapFrom element 0, gets this extra pass, which
         // draws its part past the board edge a second time. Clip values go through
         // ScreenUtil.toFixed.
@@ -813,64 +813,64 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             if (l.normalLayer == null) {
                 return;
             }
-            int boardCliPx = boardSprite.clip.left + boardSprite.x;
-            int boardCliPy = boardSprite.clip.top + boardSprite.y;
-            int spriteTxPx = l.clip.left + l.x;
-            int spriteTxPy = l.clip.top + l.y;
-            int bdpWidth = boardSprite.width;
-            int bdpHeight = boardSprite.height;
-            int ntpsWidth = l.width;
-            int ntpsHeight = l.height;
-            int backOffsetX = spriteTxPx;
-            int backOffsetY = spriteTxPy;
-            int spriteWidth = ntpsWidth;
-            int spriteHeight = ntpsHeight;
+            int boardX = boardSprite.clip.left + boardSprite.x;
+            int boardY = boardSprite.clip.top + boardSprite.y;
+            int spriteX = l.clip.left + l.x;
+            int spriteY = l.clip.top + l.y;
+            int boardWidth = boardSprite.width;
+            int boardHeight = boardSprite.height;
+            int cellWidth = l.width;
+            int cellHeight = l.height;
+            int backOffsetX = spriteX;
+            int backOffsetY = spriteY;
+            int spriteWidth = cellWidth;
+            int spriteHeight = cellHeight;
             int backClipLeft = 0;
             int backClipTop = 0;
-            int backClipRight = ScreenUtil.toFixed(ntpsWidth);
-            int backClipBottom = ScreenUtil.toFixed(ntpsHeight);
+            int backClipRight = ScreenUtil.toFixed(cellWidth);
+            int backClipBottom = ScreenUtil.toFixed(cellHeight);
             // the leading sprite wraps around to the opposite board edge
             switch (swipeDirection) {
                 case DIR_LEFT:
-                    backOffsetX = spriteTxPx + bdpWidth;
+                    backOffsetX = spriteX + boardWidth;
                     // The overhang is the board's left edge minus the sprite's x; that much of the
                     // sprite's left side is drawn one board width further right.
-                    backClipRight = ScreenUtil.toFixed(spriteWidth = boardCliPx - spriteTxPx);
+                    backClipRight = ScreenUtil.toFixed(spriteWidth = boardX - spriteX);
                     break;
 
                 case DIR_RIGHT:
-                    backOffsetX = boardCliPx;
+                    backOffsetX = boardX;
                     // The overhang is how far the sprite's right side passes the board's right
                     // edge; that rightmost part is drawn from the board's left edge. For example,
                     // width 40 and overhang 12 skip the first 28.
-                    spriteWidth = ntpsWidth
-                            + (spriteTxPx - (boardCliPx + bdpWidth));
-                    backClipLeft = ScreenUtil.toFixed(ntpsWidth - spriteWidth);
+                    spriteWidth = cellWidth
+                            + (spriteX - (boardX + boardWidth));
+                    backClipLeft = ScreenUtil.toFixed(cellWidth - spriteWidth);
                     backClipRight = ScreenUtil.toFixed(spriteWidth);
                     break;
 
                 case DIR_UP:
-                    backOffsetY = spriteTxPy + bdpHeight;
-                    backClipBottom = ScreenUtil.toFixed(spriteHeight = boardCliPy - spriteTxPy);
+                    backOffsetY = spriteY + boardHeight;
+                    backClipBottom = ScreenUtil.toFixed(spriteHeight = boardY - spriteY);
                     break;
 
                 default:
-                    backOffsetY = boardCliPy;
-                    spriteHeight = ntpsHeight
-                            + (spriteTxPy - (boardCliPy + bdpHeight));
-                    backClipTop = ScreenUtil.toFixed(ntpsHeight - spriteHeight);
+                    backOffsetY = boardY;
+                    spriteHeight = cellHeight
+                            + (spriteY - (boardY + boardHeight));
+                    backClipTop = ScreenUtil.toFixed(cellHeight - spriteHeight);
                     backClipBottom = ScreenUtil.toFixed(spriteHeight);
                     break;
             }
 
-            Bitmap rdr = l.normalLayer.bitmap;
+            Bitmap source = l.normalLayer.bitmap;
             // Drawn unscaled only when the computed size equals the bitmap's; otherwise drawScaled
             // gets that size.
-            if (spriteWidth == rdr.width && spriteHeight == rdr.height) {
-                rdr.draw(b, backOffsetX, backOffsetY, backClipLeft, backClipTop,
+            if (spriteWidth == source.width && spriteHeight == source.height) {
+                source.draw(b, backOffsetX, backOffsetY, backClipLeft, backClipTop,
                         backClipRight, backClipBottom);
             } else {
-                rdr.drawScaled(b, backOffsetX, backOffsetY, spriteWidth, spriteHeight,
+                source.drawScaled(b, backOffsetX, backOffsetY, spriteWidth, spriteHeight,
                         backClipLeft, backClipTop, backClipRight,
                         backClipBottom);
             }
