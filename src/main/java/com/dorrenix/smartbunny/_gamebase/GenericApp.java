@@ -14,7 +14,6 @@ public abstract class GenericApp extends Application {
     public int maxTrialAction;
     public float playTime;
     public int score;
-    public int transitionMode;
     /** The resource folder of the level, its images and sounds. */
     public String guiBase = "/res/";
 

@@ -14,7 +14,6 @@ import unnamed.ArrayUtil;
 import unnamed.Bitmap;
 import unnamed.BlockList;
 import unnamed.CharSource;
-import unnamed.Component;
 import unnamed.IntBuffer;
 import unnamed.Label;
 import unnamed.Layer;
@@ -26,8 +25,8 @@ import unnamed.SpritePaintListener;
  */
 public final class BoardScene extends GameCanvas implements SpritePaintListener {
     /**
-     * The board is 8 columns by 7 rows. Several places also hard-code 8: the cell sprite names
-     * built with row << 3, and the column loop in resolveMatches.
+     * The board is 8 columns by 7 rows. The cell sprite names also hard-code 8, built with
+     * row << 3.
      */
     private static final int BOARD_COLUMNS = 8;
     private static final int BOARD_ROWS = 7;
@@ -38,8 +37,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     private static final int POPUP_OFFSET_LEFT = 40;
 
     /**
-     * The phase drives update(). onSpriteChanged tests the literal 1 where it means
-     * PHASE_CURSOR_MOVE.
+     * The phase drives update().
      */
     private static final int PHASE_IDLE = 0;
     private static final int PHASE_CURSOR_MOVE = 1;
@@ -87,9 +85,9 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
      */
     private Vector[] pendingColumns = new Vector[BOARD_COLUMNS];
 
-    private Component[][] cells = new Label[BOARD_ROWS][BOARD_COLUMNS];
+    private Label[][] cells = new Label[BOARD_ROWS][BOARD_COLUMNS];
     private Label[] arrows = new Label[4];
-    private Component[][] highlights = new Label[2][2];
+    private Label[][] highlights = new Label[2][2];
 
     private Label movesText;
     private Label boardSprite;
@@ -153,15 +151,9 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             // Fruit layers are looked up by name, then 11 are drawn without replacement into
             // fruitBag. Only bag fruit ever appears on the board, both here and when refilling.
             for (int i = 0; i < 23; i++) {
-                String key = "fruit_" + i;
-                Layer fruit;
-                if (key == null) {
-                    fruit = null;
-                } else {
-                    CharSource keySource = CharSource.obtain(key);
-                    fruit = keySource == null ? null : (Layer) lookup(keySource);
-                    keySource.recycle();
-                }
+                CharSource keySource = CharSource.obtain("fruit_" + i);
+                Layer fruit = lookup(keySource);
+                keySource.recycle();
                 fruitPool.addElement(fruit);
             }
 
@@ -221,7 +213,6 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             active = true;
             updateScoreText();
             updateMovesText();
-            int i = app.transitionMode;
             IntBuffer.apply(this);
             // The random fill may already hold groups of three. These are cleared and scored like
             // any match, and since the phase is IDLE no penalty applies.
@@ -230,8 +221,6 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     }
 
     public final void unloadLevel() {
-        String s = sceneName();
-        s.indexOf("GameCanvas.txt");
     }
 
     public final void onPointerPressed(Control source, int x, int y, int t) {
@@ -288,7 +277,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             selectAxis = name.charAt(3) == 'R' ? 0 : 1;
             if (selectedButton == null) {
                 selectedButton = lbl;
-                firstHighlight = (Label) highlights[0][selectAxis];
+                firstHighlight = highlights[0][selectAxis];
                 setHighlight(firstHighlight, selectedButton);
             } else if (lbl == selectedButton) {
                 selectedButton = null;
@@ -305,21 +294,21 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                     int j = name.charAt(6) - '0';
                     if (selectAxis == 0) {
                         for (int k = 0; k < BOARD_COLUMNS; k++) {
-                            queueSwap((Label) cells[i][k], (Label) cells[j][k]);
+                            queueSwap(cells[i][k], cells[j][k]);
                         }
                     } else {
                         for (int k = 0; k < BOARD_ROWS; k++) {
-                            queueSwap((Label) cells[k][i], (Label) cells[k][j]);
+                            queueSwap(cells[k][i], cells[k][j]);
                         }
                     }
 
-                    secondHighlight = (Label) highlights[1][selectAxis];
+                    secondHighlight = highlights[1][selectAxis];
                     setHighlight(secondHighlight, lbl);
                     needsRepaint = false;
                     setActive(true);
                 } else {
                     setHighlight(firstHighlight, null);
-                    firstHighlight = (Label) highlights[0][selectAxis];
+                    firstHighlight = highlights[0][selectAxis];
                     setHighlight(firstHighlight, lbl);
                 }
                 selectedButton.state = 0;
@@ -441,7 +430,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                     pointsPopup.update(deltaTime);
                     for (int i = 0; i < BOARD_ROWS; i++) {
                         for (int j = 0; j < BOARD_COLUMNS; j++) {
-                            Label lbl = (Label) cells[i][j];
+                            Label lbl = cells[i][j];
                             if (lbl.state == 1) {
                                 // Matched cells are visible while sin(playTime * 15) > -0.3, about
                                 // 60% of each cycle.
@@ -455,7 +444,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                 pointsPopup.stop();
                 for (int i = 0; i < BOARD_ROWS; i++) {
                     for (int j = 0; j < BOARD_COLUMNS; j++) {
-                        Label lbl = (Label) cells[i][j];
+                        Label lbl = cells[i][j];
                         if (lbl.state == 1) {
                             // Matched cells become empty; the fall phase moves fruit into them and
                             // refills from the top.
@@ -479,7 +468,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                     int row = landingRows[i];
                     for (int j = 0; j < pendingColumns[i].size(); j++) {
                         Label lbl1 = (Label) pendingColumns[i].elementAt(j);
-                        cellPosition((Label) cells[row][i], targetPos);
+                        cellPosition(cells[row][i], targetPos);
                         moveToward(lbl1, targetPos, deltaTime, CURSOR_STEP_DURATION, offset);
 
                         if (lbl1.y + offset.y != targetPos.y) {
@@ -503,7 +492,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                             Label lbl1 = (Label) pendingColumns[i].elementAt(j);
                             cellPosition(lbl1, tmpPos);
                             lbl1.setPosition(tmpPos.x, tmpPos.y);
-                            Label lbl2 = (Label) cells[row][i];
+                            Label lbl2 = cells[row][i];
                             swapContents(lbl2, lbl1);
                             row--;
                         }
@@ -518,7 +507,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
                         for (int j = row; j >= 0; j--) {
                             int r = ArrayUtil.random(0, fruitBag.size() - 1);
                             Layer layer = (Layer) fruitBag.elementAt(r);
-                            Label lbl1 = (Label) cells[j][i];
+                            Label lbl1 = cells[j][i];
                             lbl1.setLayers(layer, layer, null);
                             lbl1.y = boardSprite.y
                                     - lbl1.height * (row - j + 1);
@@ -556,8 +545,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
 
     private void updateMovesText() {
         // 25 moves, the same count advanceTurn compares moveCount with.
-        int i = 25;
-        String s = Application.LT_TEXT("MOVES_LEFT", "Moves Left:") + (i - moveCount);
+        String s = Application.LT_TEXT("MOVES_LEFT", "Moves Left:") + (25 - moveCount);
         movesText.setText(s);
     }
 
@@ -569,8 +557,8 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         Vector temp = new Vector();
 
         for (int i = 0; i < BOARD_ROWS; i++) {
-            for (int j = 0; j < 8; j++) {
-                Label lbl = (Label) cells[i][j];
+            for (int j = 0; j < BOARD_COLUMNS; j++) {
+                Label lbl = cells[i][j];
                 // collectConnected marks only neighbours. The start cell is marked when a
                 // neighbour's fill reaches back to it, so a lone cell yields an empty list. Groups
                 // under three are reset to 0 and may be rescanned from later cells.
@@ -591,7 +579,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             // Scanning bottom up, landingRows gets the lowest matched row and unmatched cells
             // above it are queued. Matched cells above it are not queued and end up empty.
             for (int j = BOARD_ROWS - 1; j >= 0; j--) {
-                Label lbl = (Label) cells[j][i];
+                Label lbl = cells[j][i];
                 if (lbl.state == 1) {
                     ++matchCount;
                     if (landingRows[i] < 0)
@@ -612,7 +600,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             setActive(true);
             playSound("match");
             showPointsPopup(matchCount, boardSprite.x
-                            + (boardSprite.width >> 1) - ScreenUtil.scale(40),
+                            + (boardSprite.width >> 1) - ScreenUtil.scale(POPUP_OFFSET_LEFT),
                     boardSprite.y + (boardSprite.height >> 1));
         } else if (phase == PHASE_SWAP_ANIM || phase == PHASE_CURSOR_MOVE) {
             // Sounds only for a player move; checks at load or after a fall stay silent.
@@ -635,7 +623,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         if (!ArrayUtil.inRange(row, 0, BOARD_ROWS - 1)
                 || !ArrayUtil.inRange(col, 0, BOARD_COLUMNS - 1))
             return;
-        Label lbl = (Label) cells[row][col];
+        Label lbl = cells[row][col];
         if (lbl.state != 0 || lbl.normalLayer != fruit)
             return;
         lbl.state = 1;
@@ -672,9 +660,9 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
             // The highlight sits on the first cell of the line: column 0 for a row, row 0 for a
             // column.
             if (selectAxis == 0)
-                label = (Label) cells[idx][0];
+                label = cells[idx][0];
             else
-                label = (Label) cells[0][idx];
+                label = cells[0][idx];
             l.setPosition(label.x, label.y);
             l.visible = true;
         }
@@ -731,9 +719,8 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
 
     private void cellPosition(Label cell,
                               Position out) {
-        Object p = cell.tag;
         // The tag is row << 16 | column, e.g. row 3, column 5 is 0x30005.
-        int packed = (Integer) p;
+        int packed = (Integer) cell.tag;
         tmpCell.x = packed >> 16;
         tmpCell.y = packed & 0xffff;
         gridToScreen(tmpCell.x, tmpCell.y, out);
@@ -809,7 +796,7 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
         // Only the leading sprite of a slide, swapFrom element 0, gets this extra pass, which
         // draws its part past the board edge a second time. Clip values go through
         // ScreenUtil.toFixed.
-        if (phase == 1 && l == (Label) swapFrom.elementAt(0)) {
+        if (phase == PHASE_CURSOR_MOVE && l == swapFrom.elementAt(0)) {
             if (l.normalLayer == null) {
                 return;
             }
