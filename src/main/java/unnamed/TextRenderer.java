@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextRenderer
 {
-	private int cellWidth;
-	private int cellHeight;
+	private int columns;
+	private int rows;
 	private int firstChar;
 	private int caseMode;
 
 	private boolean monospaced;
 	private int cellCount;
-	private int cellsPerRow;
+	private int glyphWidth;
 	private int lineHeight;
 	private int charX[];
 	private int charWidths[];
-	private int charGap;
+	private int glyphTop;
 	
 	private Bitmap image;
 	public TextRenderer(Bitmap img, int cols, int rows, int charMatch, int firstCharCode, int lineHeight, boolean monospaced)
@@ -32,8 +32,8 @@ public class TextRenderer
 		/* Lock the image on these platforms */
 		if(Platform.id == 3 || Platform.id == 0)
 			img.lock();
-		cellHeight = rows;
-		cellWidth = cols;
+		this.rows = rows;
+		columns = cols;
 		caseMode = charMatch;
 		this.firstChar = firstCharCode;
 		this.monospaced = monospaced;
@@ -44,22 +44,21 @@ public class TextRenderer
 		
 		if(!this.monospaced)
 		{
-			cellsPerRow = 0;
+			glyphWidth = 0;
 			this.lineHeight = this.image.height - 1;
 			// Row 0 carries the glyph markers, so glyphs are read from row 1 and lineHeight
 			// excludes that row.
 			charX = new int[this.cellCount];
 			charWidths = new int[this.cellCount];
-			charGap = 1;
+			glyphTop = 1;
 		}
 		else
 		{
-			// Used below as the drawn width of every glyph.
-			cellsPerRow = this.image.width / cols;
+			glyphWidth = this.image.width / cols;
 			this.lineHeight = this.image.height / rows;
 			charX = null;
 			charWidths = null;
-			charGap = 0;
+			glyphTop = 0;
 		}
 		
 		/*
@@ -111,9 +110,9 @@ public class TextRenderer
 		if(factor == 65536)
 			return;
 		
-		cellsPerRow = cellsPerRow * factor + 32768 >> 16;
+		glyphWidth = glyphWidth * factor + 32768 >> 16;
 		lineHeight = lineHeight * factor + 32768 >> 16;
-		charGap = (monospaced) ? 0 : charGap * factor + 32768 >> 16;
+		glyphTop = (monospaced) ? 0 : glyphTop * factor + 32768 >> 16;
 		Bitmap scaled;
 		
 		if(!monospaced)
@@ -140,10 +139,10 @@ public class TextRenderer
 
 		// Ratio of requested to native height in 16.16, e.g. 15 over 10 gives 98304.
 		int dw = (lineHeight << 16) / this.lineHeight;
-		int wsp = ((cellsPerRow * dw) >> 16); 
+		int wsp = ((glyphWidth * dw) >> 16); 
 		int dh = lineHeight;
-		int sw = (img_width << 16) / cellWidth;
-		int sh = (img_height << 16) / cellHeight;
+		int sw = (img_width << 16) / columns;
+		int sh = (img_height << 16) / rows;
 		int text_len = chars.length();
 		
 		for(int i = 0; i < text_len; i++)
@@ -154,11 +153,11 @@ public class TextRenderer
 			if(charNum < 0 || charNum >= cellCount) /* Map characters outside the font to the first glyph */
 				charNum = 0;
 				
-			// Here cellWidth is the column count, e.g. 16 columns put glyph 20 at column 4, row 1.
-			int sx = monospaced ? (charNum - ((charNum / cellWidth) * cellWidth)) * sw >> 16 : charX[charNum];
-			int sy = monospaced ? (charNum / cellWidth) * sh >> 16 : charGap;
+			// e.g. 16 columns put glyph 20 at column 4, row 1.
+			int sx = monospaced ? (charNum - ((charNum / columns) * columns)) * sw >> 16 : charX[charNum];
+			int sy = monospaced ? (charNum / columns) * sh >> 16 : glyphTop;
 			int sh2 = this.lineHeight;
-			int sw2 = monospaced ? cellsPerRow : charWidths[charNum];
+			int sw2 = monospaced ? glyphWidth : charWidths[charNum];
 			if(!monospaced)
 				wsp = sw2 * dw >> 16;
 				
@@ -175,7 +174,7 @@ public class TextRenderer
 		int img_width = image.width;
 		int img_height = image.height;
 		int dw = (lineHeight << 16) / this.lineHeight;
-		int wsp = ((cellsPerRow * dw) >> 16); 
+		int wsp = ((glyphWidth * dw) >> 16); 
 		int dh = lineHeight;
 		int line_start_x = px;
 		int line_y = py;
@@ -253,8 +252,8 @@ public class TextRenderer
 					else if(justify == 2)
 						line_start_x = px + spare;
 					
-					int sw = (img_width << 16) / cellWidth;
-					int sh = (img_height << 16) / cellHeight;
+					int sw = (img_width << 16) / columns;
+					int sh = (img_height << 16) / rows;
 					for(int j = line_first; j < line_end; j++)
 					{
 						int charCode = adjustCase(input.charAt(j));
@@ -263,10 +262,10 @@ public class TextRenderer
 						if(charNum < 0 || charNum >= cellCount) /* Map characters outside the font to the first glyph */
 							charNum = 0;
 							
-						int sx = monospaced ? (charNum - ((charNum / cellWidth) * cellWidth)) * sw >> 16 : charX[charNum];
-						int sy = monospaced ? (charNum / cellWidth) * sh >> 16 : charGap;
+						int sx = monospaced ? (charNum - ((charNum / columns) * columns)) * sw >> 16 : charX[charNum];
+						int sy = monospaced ? (charNum / columns) * sh >> 16 : glyphTop;
 						int sh2 = this.lineHeight;
-						int sw2 = monospaced ? cellsPerRow : charWidths[charNum];
+						int sw2 = monospaced ? glyphWidth : charWidths[charNum];
 						if(!monospaced)
 							wsp = sw2 * dw >> 16;
 						
