@@ -13,7 +13,7 @@ public final class BlockHeap
 	public int elementType;
 	public int capacity;
 	public Object data;
-	private int usedSize;
+	private int freeSize;
 	private int largestFree;
 	/**
 	 * Each entry packs start into the high 32 bits and length into the low 32 bits; 0L is the
@@ -44,27 +44,27 @@ public final class BlockHeap
 		Object tmp = null;
 		switch(type)
 		{
-			case 0: // '\0'
+			case 0:
 				tmp = new Object[size];
 				break;
 
-			case 2: // '\002'
+			case 2:
 				tmp = new int[size];
 				break;
 
-			case 1: // '\001'
+			case 1:
 				tmp = new long[size];
 				break;
 
-			case 3: // '\003'
+			case 3:
 				tmp = new short[size];
 				break;
 
-			case 4: // '\004'
+			case 4:
 				tmp = new char[size];
 				break;
 
-			case 5: // '\005'
+			case 5:
 				tmp = new byte[size];
 				break;
 		}
@@ -83,7 +83,7 @@ public final class BlockHeap
 			if(region == 0L)
 			{
 				/* Buffer is getting fragmented, compact */
-				if(usedSize >= rounded)
+				if(freeSize >= rounded)
 				{
 					compact();
 					region = findFreeBlock(rounded);
@@ -125,8 +125,7 @@ public final class BlockHeap
 							int offset = b1.getOffset();
 							int len = b1.getLength();
 							b1.setOffset(0);
-							Object tmpData = newArray(elementType, len);
-							b1.setData(tmpData);
+							b1.setData(newArray(elementType, len));
 							System.arraycopy(data, offset, b1.getData(), 0, len);
 							addFreeBlock(b1.getOffset(), b1.getLength());
 							// Not cleared: b1 already holds its own array.
@@ -168,7 +167,7 @@ public final class BlockHeap
 				// Removes the chosen region by value, shifting later entries down one place.
 				System.arraycopy(freeList.data, freeList.head + i + 1, freeList.data, freeList.head + i, freeList.size - (i + 1));
 				freeList.size--;
-				this.usedSize -= (int) region;
+				this.freeSize -= (int) region;
 				break;
 			}
 			
@@ -230,16 +229,16 @@ public final class BlockHeap
 	
 	private long findFreeBlock(int size)
 	{
-		int size2 = freeList.size;
-		long longArr[] = freeList.data;
+		int count = freeList.size;
+		long entries[] = freeList.data;
 		// Read by allocate only after a miss, when every region has been looked at.
 		largestFree = 0;
 			
-		for(int i = size2 - 1; i >= 0; i--)
-			if((int)longArr[i] >= size)
-				return longArr[i];
+		for(int i = count - 1; i >= 0; i--)
+			if((int)entries[i] >= size)
+				return entries[i];
 			else
-				largestFree = Math.max(largestFree, (int)longArr[i]);
+				largestFree = Math.max(largestFree, (int)entries[i]);
 				
 		return 0L;
 	}
@@ -260,7 +259,7 @@ public final class BlockHeap
 			Object[] usedData = usedBlocks.data;
 			
 			/* Sort the blocks by position */
-			sortByOffset((Object[]) usedData, usedBlocks.head, (usedBlocks.head + usedSize) - 1);
+			sortByOffset(usedData, usedBlocks.head, (usedBlocks.head + usedSize) - 1);
 			
 			int cursor = 0;
 
@@ -316,13 +315,13 @@ public final class BlockHeap
 	{
 		// length must be non-negative, or its sign extension would overwrite the start bits.
 		freeList.add((long) start << 32 | length);
-		usedSize = usedSize + length;
+		freeSize = freeSize + length;
 	}
 	
 	private void clearFreeBlocks()
 	{
 		freeList.clear();
-		usedSize = 0;
+		freeSize = 0;
 	}
 	
 	private void sortByOffset(Object[] data, int start, int end)
