@@ -37,8 +37,7 @@ public final class MngReader extends ChunkReader {
             return 0;
         }
         byte[] data = new byte[length];
-        int bytesRead;
-        if ((bytesRead = read(data, 0, length)) < length) {
+        if (read(data, 0, length) < length) {
             return 0;
         }
 
@@ -49,8 +48,7 @@ public final class MngReader extends ChunkReader {
             int dataLen = length;
             int idx = 0;
             if (dataLen > 0 && buffer[idx] != 0) {
-                int temp = state.framingMode;
-                state.previousFramingMode = temp;
+                state.previousFramingMode = state.framingMode;
                 state.framingMode = buffer[idx];
             }
             idx++;
@@ -66,8 +64,7 @@ public final class MngReader extends ChunkReader {
                 }
                 if (nameLen <= 80) {
                     if (nameLen > 0) {
-                        byte[] mode = new byte[nameLen];
-                        state.frameName = mode;
+                        state.frameName = new byte[nameLen];
                         System.arraycopy(buffer, 1, state.frameName, 0, nameLen);
                     } else {
                         state.frameName = null;
@@ -184,8 +181,7 @@ public final class MngReader extends ChunkReader {
         }
         while (!atEnd()) {
             byte[] header = typeBytes();
-            boolean isIHDR = matches("IHDR", header, 0);
-            if (isIHDR) {
+            if (matches("IHDR", header, 0)) {
                 ImageChunk imageChunk = new ImageChunk(this);
                 attach(imageChunk);
                 return imageChunk;
