@@ -142,9 +142,7 @@ public final class BlockHeap
 		Object oldData = block.getData();
 		int oldOffset = block.getOffset();
 		int oldLength = block.getLength();
-		boolean sameHeap = false;
-		if(oldData != null && oldData == data)
-			sameHeap = true;
+		boolean sameHeap = oldData != null && oldData == data;
 		
 		/* Return the old space to the free list */
 		if(sameHeap)

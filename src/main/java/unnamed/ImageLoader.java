@@ -23,7 +23,7 @@ public final class ImageLoader {
     public static void readPngChunks(Bitmap bitmap, DataInputStream is) {
         byte colorType = 3;
         boolean tcolor = false;
-        int trnsIndex = 0;
+        int colorKey = 0;
         int[] plte = null;
         try {
             long pngsig = is.readLong();
@@ -49,23 +49,18 @@ public final class ImageLoader {
                     buffer.reserve(entries);
                     plte = (int[]) buffer.data;
                     int start = buffer.offset;
-                    int color = 0;
                     for (int i = start; i < entries + start; i++) {
                         int r = is.readUnsignedByte();
                         int g = is.readUnsignedByte();
                         int b = is.readUnsignedByte();
-                        color = ColorUtil.rgb(r, g, b);
-                        plte[i] = color;
+                        plte[i] = ColorUtil.rgb(r, g, b);
                     }
                     is.readInt();
                 } else if (chunktype == 1951551059) {
                     // tRNS: the palette entry at the last listed index becomes the color key
                     if (colorType == 3) {
                         tcolor = true;
-                        int trnsIndexDef = buffer.offset;
-                        int trnsEnd = trnsIndexDef + chunklen;
-                        trnsIndex = trnsEnd - 1;
-                        trnsIndex = plte[trnsIndex];
+                        colorKey = plte[buffer.offset + chunklen - 1];
                     } else {
                         is.skip(chunklen);
                     }
@@ -89,7 +84,7 @@ public final class ImageLoader {
             bitmap.hasAlpha = true;
         } else if (colorType == 3) {
             bitmap.hasColorKey = tcolor;
-            bitmap.colorKey = trnsIndex;
+            bitmap.colorKey = colorKey;
         }
     }
 

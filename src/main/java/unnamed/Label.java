@@ -308,10 +308,7 @@ public final class Label extends Component {
                 return;
             }
             if (!transparent) {
-                boolean sameSize = false;
-                if (drawW == layerBmp.width && drawH == layerBmp.height) {
-                    sameSize = true;
-                }
+                boolean sameSize = drawW == layerBmp.width && drawH == layerBmp.height;
                 if (sameSize && overlayLayer == null) {
                     layerBmp.drawRegion(g, drawX, drawY, offsetX, offsetY, contentWidth, contentHeight);
                 } else if (effect != 0 || layerBmp.hasAlpha || overlayLayer != null) {

@@ -30,8 +30,7 @@ final class TableReader {
             int tmp = BitReader.readByte(this.reader, stream);
             this.entries[index].highNibble = tmp >> 4;
             this.entries[index].lowNibble = tmp & 15;
-            int read = BitReader.readByte(this.reader, stream);
-            this.entries[index].value = read;
+            this.entries[index].value = BitReader.readByte(this.reader, stream);
         }
         return 1;
     }
