@@ -226,8 +226,8 @@ public final class BoardScene extends GameCanvas implements SpritePaintListener 
     public final void onPointerPressed(Control source, int x, int y, int t) {
         Label lbl = pressedLabel();
         String name = lbl.name.toString();
-        // Arrow presses rely on selectedButton being set; updateArrows shows the arrows only while a
-        // line is selected.
+        // Arrow presses rely on selectedButton being set; updateArrows shows the arrows only while
+        // a line is selected.
         if (phase != PHASE_IDLE) return;
         if (name.indexOf("btnArrow") != -1) {
             moveCount++;
